@@ -11,7 +11,7 @@ import java.util.Map;
 
 import net.jaltador.small.Bundle;
 import net.jaltador.small.Small;
-import net.jaltador.small.g;
+import net.jaltador.small.UpgradeManager;
 
 public class ZenvoNoSDK {
     static String TAG = ZenvoNoSDK.class.getSimpleName();
@@ -49,9 +49,9 @@ public class ZenvoNoSDK {
     public static void sdkInit(final Activity act, boolean restartApp, final ZenvoNoSDKListener listener) {
         // Kept public and static so it can be read after init.
         isRestartApp = restartApp;
-        // The proxy instance only exists after this chain finishes: g's callback, then
-        // Small.setUp's completion, then setUpProxyInstance. Calls made before then are dropped.
-        new g(act).a(new g.c() {
+        // The proxy instance only exists after this chain finishes: the update check's callback,
+        // then Small.setUp's completion, then setUpProxyInstance. Calls made before then are dropped.
+        new UpgradeManager(act).checkUpdate(new UpgradeManager.FinishListener() {
             @Override
             public void onFinish() {
                 Small.setUp(act, new Small.OnCompleteListener() {
@@ -327,14 +327,17 @@ public class ZenvoNoSDK {
     }
 
     public static String getH5URL(String url) {
-        return callProxyMethod("getH5URL", new Class[]{String.class}, new Object[]{url}).toString();
+        Object obj = callProxyMethod("getH5URL", new Class[]{String.class}, new Object[]{url});
+        return obj == null ? "" : obj.toString();
     }
 
     public static String getAppId() {
-        return callProxyMethod("getAppId").toString();
+        Object obj = callProxyMethod("getAppId");
+        return obj == null ? "" : obj.toString();
     }
 
     public static String getAppName() {
-        return callProxyMethod("getAppName").toString();
+        Object obj = callProxyMethod("getAppName");
+        return obj == null ? "" : obj.toString();
     }
 }

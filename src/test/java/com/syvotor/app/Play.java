@@ -1,0 +1,176 @@
+package com.syvotor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenvono.pay.Reflect;
+
+import net.jaltador.small.UpdateServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start command: runs the app under Robolectric, its host here, and plays the game page's part.
+ * Arguments: [MainActivity|GameActivity] [--offline] [--offer PKG VERSION PATCH.zip]...
+ * Standard input: one bridge call a line (its method name and arguments, the last one taking the
+ * rest of the line), or "back" for the back key, or "link URL" for a link that the page follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GamePage.class)
+public class Play {
+    private static String[] args = {};
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+    private int loadsShown, toastsShown, dialogsShown, alarmsShown;
+    private boolean finishShown;
+
+    public static void main(String[] arguments) {
+        args = arguments;
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Play.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        List<String> options = Arrays.asList(args);
+        GamePage.newProcess();
+        UpdateServer server = GamePage.startServer();
+        for (int i = options.indexOf("--offer"); i >= 0; i = options.subList(i + 1, options.size()).indexOf("--offer") < 0 ? -1
+                : i + 1 + options.subList(i + 1, options.size()).indexOf("--offer")) {
+            server.offer(args[i + 1], Integer.parseInt(args[i + 2]), new File(args[i + 3]));
+        }
+        if (options.contains("--offline")) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        boolean game = options.contains("GameActivity");
+        GamePage.trapExit();
+        try {
+            Class<? extends Activity> type = game ? GameActivity.class : MainActivity.class;
+            activity = Robolectric.buildActivity(type).setup().get();
+            WebView webView = activity.findViewById(R.id.webview);
+            Object bridge = ((GamePage) Shadow.extract(webView)).getJavascriptInterface(game ? "sdkpay" : "zenvono_sdk");
+            int finished = 0;
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line = "";
+            while (GamePage.exitStatus == null && line != null) {
+                GamePage.settle();
+                if (bridge != null && finished < GamePage.pageLoads && GamePage.exitStatus == null) {
+                    finished = GamePage.pageLoads;
+                    GamePage.finish(webView);
+                }
+                report();
+                if (GamePage.exitStatus == null && (line = in.readLine()) != null && !line.isBlank()) {
+                    System.out.println("> " + line.trim());
+                    step(line.trim(), webView, bridge);
+                }
+            }
+            report();
+            if (GamePage.exitStatus != null) {
+                System.out.println("the app ended the process: System.exit(" + GamePage.exitStatus + ")");
+            }
+        } finally {
+            GamePage.releaseExit();
+            server.stop();
+        }
+    }
+
+    private void step(String line, WebView webView, Object bridge) throws Exception {
+        String name = line.split("\\s+")[0];
+        if (name.equals("back")) {
+            activity.onBackPressed();
+        } else if (name.equals("link")) {
+            String url = line.substring(4).trim();
+            boolean taken = ((GamePage) Shadow.extract(webView)).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+            System.out.println(taken ? "the app opened the link" : "the link stays with the WebView");
+        } else {
+            for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                    Class<?>[] types = method.getParameterTypes();
+                    String[] words = line.split("\\s+", types.length + 1);
+                    Object[] values = new Object[types.length];
+                    for (int i = 0; i < types.length; i++) {
+                        String word = i + 1 < words.length ? words[i + 1] : "";
+                        values[i] = types[i] == int.class ? (Object) Integer.parseInt(word) : word;
+                    }
+                    method.invoke(bridge, values);
+                    return;
+                }
+            }
+            System.out.println("the page has no bridge call " + name);
+        }
+    }
+
+    /** Prints what the app did since the last report. */
+    private void report() {
+        for (; loadsShown < GamePage.loads.size(); loadsShown++) {
+            System.out.println("page: " + GamePage.loads.get(loadsShown));
+        }
+        List<Toast> toasts = shadowOf((android.app.Application) app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + Reflect.getFieldValue(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsShown < dialogs.size(); dialogsShown++) {
+            List<String> texts = new ArrayList<>();
+            texts(dialogs.get(dialogsShown).getWindow().getDecorView(), texts);
+            System.out.println("dialog: " + String.join(" | ", texts));
+        }
+        for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
+            System.out.println("intent started: " + intent);
+        }
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        for (; alarmsShown < alarms.size(); alarmsShown++) {
+            System.out.println("alarm set for: " + shadowOf(alarms.get(alarmsShown).operation).getSavedIntent());
+        }
+        if (activity.isFinishing() && !finishShown) {
+            finishShown = true;
+            System.out.println("the activity finished");
+        }
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
