@@ -9,6 +9,7 @@ package com.zenvono.pay;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.zenvono.pay.entity.OrderInfo;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ZenvoNoPaySDK {
+    private static final String TAG = "ZenvoNoPaySDK";
     private static ZenvoNoPaySDK instance;
     private static boolean paid = false;
 
@@ -89,6 +91,8 @@ public class ZenvoNoPaySDK {
         orderInfo.setSdk_order_id(sdkOrderId);
         this.order = orderInfo;
         this.notifyUrl = notifyUrl;
+        Log.i(TAG, "pay: order " + orderInfo.getOrderId() + ", " + orderInfo.getPayAmount() + ", " + orderInfo.getGoodsName()
+                + ", " + orderInfo.getGoodsDesc() + ", notify " + notifyUrl);
         listener.onPayBegin(sdkOrderId);
         if (paid) {
             listener.onPaySuccess(sdkOrderId);
@@ -108,11 +112,13 @@ public class ZenvoNoPaySDK {
         this.roleLevel = roleLevel;
         this.zoneId = zoneId;
         this.zoneName = zoneName;
+        Log.i(TAG, "role: " + roleId + ", " + roleName + ", level " + roleLevel + ", zone " + zoneId + ", " + zoneName);
     }
 
     public void roleUpgrade(Activity act, int level, String levelName) {
         this.roleLevel = level;
         this.levelName = levelName;
+        Log.i(TAG, "role upgraded: level " + level + ", " + levelName);
     }
 
     public void onEvent(Activity act, String event, Map<String, String> data) {

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +29,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,20 +48,20 @@ import java.util.List;
  * The start command: runs the app under Robolectric, its host here, and plays the game page's part.
  * Arguments: [MainActivity|GameActivity] [--offline] [--offer PKG VERSION PATCH.zip]...
  * Standard input: one bridge call a line (its method name and arguments, the last one taking the
- * rest of the line), or "back" for the back key, or "link URL" for a link that the page follows.
+ * rest of the line), "back" for the back key, "link URL" for a link that the page follows, or
+ * "click TEXT" for the button of the latest dialog that shows that text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GamePage.class)
 public class Play {
-    private static String[] args = {};
-
     private final Context app = RuntimeEnvironment.getApplication();
     private Activity activity;
-    private int loadsShown, toastsShown, dialogsShown, alarmsShown;
+    private int loadsShown, logsShown, toastsShown, dialogsShown, alarmsShown;
     private boolean finishShown;
 
     public static void main(String[] arguments) {
-        args = arguments;
+        // Robolectric loads this class anew in its sandbox: the arguments go there as a property.
+        System.setProperty("play.args", String.join("\n", arguments));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Play.class);
         for (Failure failure : result.getFailures()) {
@@ -68,6 +72,7 @@ public class Play {
 
     @Test
     public void play() throws Exception {
+        String[] args = System.getProperty("play.args", "").split("\n");
         List<String> options = Arrays.asList(args);
         GamePage.newProcess();
         UpdateServer server = GamePage.startServer();
@@ -78,11 +83,20 @@ public class Play {
         if (options.contains("--offline")) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
+        // The device has a dialer; for other schemes no app is there.
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dialer");
+        IntentFilter tel = new IntentFilter(Intent.ACTION_VIEW);
+        tel.addCategory(Intent.CATEGORY_DEFAULT);
+        tel.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, tel);
+        shadowOf((android.app.Application) app).checkActivities(true);
         boolean game = options.contains("GameActivity");
         GamePage.trapExit();
         try {
             Class<? extends Activity> type = game ? GameActivity.class : MainActivity.class;
-            activity = Robolectric.buildActivity(type).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            activity = controller.get();
             WebView webView = activity.findViewById(R.id.webview);
             Object bridge = ((GamePage) Shadow.extract(webView)).getJavascriptInterface(game ? "sdkpay" : "zenvono_sdk");
             int finished = 0;
@@ -95,6 +109,14 @@ public class Play {
                     GamePage.finish(webView);
                 }
                 report();
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    try {
+                        controller.pause().stop().destroy();
+                    } catch (GamePage.Exit exit) {
+                        // the app ended the process while being destroyed
+                    }
+                    continue;
+                }
                 if (GamePage.exitStatus == null && (line = in.readLine()) != null && !line.isBlank()) {
                     System.out.println("> " + line.trim());
                     step(line.trim(), webView, bridge);
@@ -104,6 +126,8 @@ public class Play {
             if (GamePage.exitStatus != null) {
                 System.out.println("the app ended the process: System.exit(" + GamePage.exitStatus + ")");
             }
+        } catch (RuntimeException crash) {
+            System.out.println("the app crashed: " + crash);
         } finally {
             GamePage.releaseExit();
             server.stop();
@@ -114,6 +138,15 @@ public class Play {
         String name = line.split("\\s+")[0];
         if (name.equals("back")) {
             activity.onBackPressed();
+        } else if (name.equals("click")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (TextView view : dialog == null ? new ArrayList<TextView>() : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+                if (view.getText().toString().equals(line.substring(5).trim())) {
+                    view.performClick();
+                    return;
+                }
+            }
+            System.out.println("no dialog shows " + line.substring(5).trim());
         } else if (name.equals("link")) {
             String url = line.substring(4).trim();
             boolean taken = ((GamePage) Shadow.extract(webView)).getWebViewClient().shouldOverrideUrlLoading(webView, url);
@@ -141,6 +174,10 @@ public class Play {
         for (; loadsShown < GamePage.loads.size(); loadsShown++) {
             System.out.println("page: " + GamePage.loads.get(loadsShown));
         }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ZenvoNoPaySDK");
+        for (; logsShown < logs.size(); logsShown++) {
+            System.out.println("sdk got " + logs.get(logsShown).msg);
+        }
         List<Toast> toasts = shadowOf((android.app.Application) app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("toast: " + Reflect.getFieldValue(Shadow.extract(toasts.get(toastsShown)), "text"));
@@ -148,11 +185,14 @@ public class Play {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsShown < dialogs.size(); dialogsShown++) {
             List<String> texts = new ArrayList<>();
-            texts(dialogs.get(dialogsShown).getWindow().getDecorView(), texts);
-            System.out.println("dialog: " + String.join(" | ", texts));
+            Dialog dialog = dialogs.get(dialogsShown);
+            for (TextView view : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+                texts.add(view.getText().toString());
+            }
+            System.out.println("dialog" + (dialog.isShowing() ? ": " : " (closed): ") + String.join(" | ", texts));
         }
         for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
-            System.out.println("intent started: " + intent);
+            System.out.println("intent started: " + intent.getAction() + " " + intent.getDataString());
         }
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
@@ -165,12 +205,14 @@ public class Play {
         }
     }
 
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+    /** The visible texts in the view and its children, buttons included. */
+    private static List<TextView> texts(View view, List<TextView> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add((TextView) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts(((ViewGroup) view).getChildAt(i), texts);
         }
+        return texts;
     }
 }
