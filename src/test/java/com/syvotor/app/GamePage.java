@@ -2,9 +2,14 @@ package com.syvotor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +92,41 @@ public class GamePage extends ShadowWebView {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /** Gives the device a dialer for tel: links; for other schemes no app is there. */
+    public static void withDialer() {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dialer");
+        IntentFilter tel = new IntentFilter(Intent.ACTION_VIEW);
+        tel.addCategory(Intent.CATEGORY_DEFAULT);
+        tel.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, tel);
+        shadowOf((Application) app).checkActivities(true);
+    }
+
+    /**
+     * Calls a bridge method as the page's script does: its name, then its arguments as text, the
+     * last one taking the rest of the line. False when the bridge has no such method.
+     */
+    public static boolean call(Object bridge, String line) throws Exception {
+        String name = line.split("\\s+")[0];
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                Class<?>[] types = method.getParameterTypes();
+                String[] words = line.split("\\s+", types.length + 1);
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    String word = i + 1 < words.length ? words[i + 1] : "";
+                    values[i] = types[i] == int.class ? (Object) Integer.parseInt(word) : word;
+                }
+                method.setAccessible(true);
+                method.invoke(bridge, values);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Finishes the page's current load as a browser does: progress 100, then onPageFinished. */

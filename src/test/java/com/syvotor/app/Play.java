@@ -6,13 +6,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,14 +79,7 @@ public class Play {
         if (options.contains("--offline")) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
-        // The device has a dialer; for other schemes no app is there.
-        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dialer");
-        IntentFilter tel = new IntentFilter(Intent.ACTION_VIEW);
-        tel.addCategory(Intent.CATEGORY_DEFAULT);
-        tel.addDataScheme("tel");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, tel);
-        shadowOf((android.app.Application) app).checkActivities(true);
+        GamePage.withDialer();
         boolean game = options.contains("GameActivity");
         GamePage.trapExit();
         try {
@@ -151,20 +140,7 @@ public class Play {
             String url = line.substring(4).trim();
             boolean taken = ((GamePage) Shadow.extract(webView)).getWebViewClient().shouldOverrideUrlLoading(webView, url);
             System.out.println(taken ? "the app opened the link" : "the link stays with the WebView");
-        } else {
-            for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
-                if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
-                    Class<?>[] types = method.getParameterTypes();
-                    String[] words = line.split("\\s+", types.length + 1);
-                    Object[] values = new Object[types.length];
-                    for (int i = 0; i < types.length; i++) {
-                        String word = i + 1 < words.length ? words[i + 1] : "";
-                        values[i] = types[i] == int.class ? (Object) Integer.parseInt(word) : word;
-                    }
-                    method.invoke(bridge, values);
-                    return;
-                }
-            }
+        } else if (bridge == null || !GamePage.call(bridge, line)) {
             System.out.println("the page has no bridge call " + name);
         }
     }
