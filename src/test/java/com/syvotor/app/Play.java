@@ -3,7 +3,6 @@ package com.syvotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,7 +50,7 @@ import java.util.List;
 public class Play {
     private final Context app = RuntimeEnvironment.getApplication();
     private Activity activity;
-    private int loadsShown, logsShown, toastsShown, dialogsShown, alarmsShown;
+    private int loadsShown, logsShown, toastsShown, dialogsShown;
     private boolean finishShown;
 
     public static void main(String[] arguments) {
@@ -72,9 +70,10 @@ public class Play {
         List<String> options = Arrays.asList(args);
         GamePage.newProcess();
         UpdateServer server = GamePage.startServer();
-        for (int i = options.indexOf("--offer"); i >= 0; i = options.subList(i + 1, options.size()).indexOf("--offer") < 0 ? -1
-                : i + 1 + options.subList(i + 1, options.size()).indexOf("--offer")) {
-            server.offer(args[i + 1], Integer.parseInt(args[i + 2]), new File(args[i + 3]));
+        for (int i = 0; i + 3 < args.length; i++) {
+            if (args[i].equals("--offer")) {
+                server.offer(args[i + 1], Integer.parseInt(args[i + 2]), new File(args[i + 3]));
+            }
         }
         if (options.contains("--offline")) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -169,11 +168,6 @@ public class Play {
         }
         for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
             System.out.println("intent started: " + intent.getAction() + " " + intent.getDataString());
-        }
-        List<ShadowAlarmManager.ScheduledAlarm> alarms =
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        for (; alarmsShown < alarms.size(); alarmsShown++) {
-            System.out.println("alarm set for: " + shadowOf(alarms.get(alarmsShown).operation).getSavedIntent());
         }
         if (activity.isFinishing() && !finishShown) {
             finishShown = true;
