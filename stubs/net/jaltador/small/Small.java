@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -97,10 +98,7 @@ public final class Small {
                     entries.put(bundle.pkg, bundle.toJson());
                 }
             }
-            JSONArray updated = manifest.getJSONArray("bundles");
-            for (int i = 0; i < updated.length(); i++) {
-                entries.put(updated.getJSONObject(i).getString("pkg"), updated.getJSONObject(i));
-            }
+            byPackage(manifest.getJSONArray("bundles"), entries);
             JSONObject saved = new JSONObject().put("bundles", new JSONArray(entries.values()));
             try (FileOutputStream out = new FileOutputStream(savedManifest())) {
                 out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
@@ -126,8 +124,12 @@ public final class Small {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
-        JSONArray array = new JSONObject(text).getJSONArray("bundles");
-        Map<String, JSONObject> entries = new LinkedHashMap<>();
+        return byPackage(new JSONObject(text).getJSONArray("bundles"), new LinkedHashMap<>());
+    }
+
+    /** Puts the manifest entries into the map by package, in place of those it holds. */
+    private static Map<String, JSONObject> byPackage(JSONArray array, Map<String, JSONObject> entries)
+            throws JSONException {
         for (int i = 0; i < array.length(); i++) {
             entries.put(array.getJSONObject(i).getString("pkg"), array.getJSONObject(i));
         }

@@ -1,6 +1,7 @@
 package com.syvotor.app;
 
 import static com.syvotor.app.MainActivityTest.listener;
+import static com.syvotor.app.MainActivityTest.role;
 import static com.syvotor.app.MainActivityTest.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +64,6 @@ public class GameActivityTest {
 
     private void call(String line) throws Exception {
         assertTrue(GamePage.call(bridge, line));
-        GamePage.settle();
     }
 
     @Test
@@ -100,10 +100,7 @@ public class GameActivityTest {
         assertEquals(order, Reflect.getFieldValue(sdk(), "order"));
 
         call("actorinfo 3 12 r1 hero");
-        assertEquals(Arrays.asList("r1", "hero", 12, "3", "双线3区"), Arrays.asList(
-                Reflect.getFieldValue(sdk(), "roleId"), Reflect.getFieldValue(sdk(), "roleName"),
-                Reflect.getFieldValue(sdk(), "roleLevel"), Reflect.getFieldValue(sdk(), "zoneId"),
-                Reflect.getFieldValue(sdk(), "zoneName")));
+        assertEquals(Arrays.asList("r1", "hero", 12, "3", "双线3区"), role());
     }
 
     @Test

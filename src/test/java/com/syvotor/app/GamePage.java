@@ -108,7 +108,7 @@ public class GamePage extends ShadowWebView {
 
     /**
      * Calls a bridge method as the page's script does: its name, then its arguments as text, the
-     * last one taking the rest of the line. False when the bridge has no such method.
+     * last one taking the rest of the line; then settles. False when the bridge has no such method.
      */
     public static boolean call(Object bridge, String line) throws Exception {
         String name = line.split("\\s+")[0];
@@ -123,6 +123,7 @@ public class GamePage extends ShadowWebView {
                 }
                 method.setAccessible(true);
                 method.invoke(bridge, values);
+                settle();
                 return true;
             }
         }

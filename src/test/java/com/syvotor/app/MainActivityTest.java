@@ -77,7 +77,6 @@ public class MainActivityTest {
 
     private void call(String line) throws Exception {
         assertTrue(GamePage.call(bridge, line));
-        GamePage.settle();
     }
 
     /** The last callback the page got, as its JSON. */
@@ -89,6 +88,13 @@ public class MainActivityTest {
 
     static ZenvoNoPaySDK sdk() {
         return ZenvoNoPaySDK.getInstance();
+    }
+
+    /** The role that the SDK holds: id, name, level, zone id, zone name. */
+    static List<Object> role() {
+        return Arrays.asList(Reflect.getFieldValue(sdk(), "roleId"), Reflect.getFieldValue(sdk(), "roleName"),
+                Reflect.getFieldValue(sdk(), "roleLevel"), Reflect.getFieldValue(sdk(), "zoneId"),
+                Reflect.getFieldValue(sdk(), "zoneName"));
     }
 
     static ZenvoNoSDKListener listener() {
@@ -204,10 +210,7 @@ public class MainActivityTest {
     public void roleDataReachesTheSdk() throws Exception {
         start();
         call("setRoleData r1 hero 12 z3 zone three");
-        assertEquals(Arrays.asList("r1", "hero", 12, "z3", "zone three"), Arrays.asList(
-                Reflect.getFieldValue(sdk(), "roleId"), Reflect.getFieldValue(sdk(), "roleName"),
-                Reflect.getFieldValue(sdk(), "roleLevel"), Reflect.getFieldValue(sdk(), "zoneId"),
-                Reflect.getFieldValue(sdk(), "zoneName")));
+        assertEquals(Arrays.asList("r1", "hero", 12, "z3", "zone three"), role());
         call("roleUpgrade 13 thirteen");
         assertEquals(13, Reflect.getFieldValue(sdk(), "roleLevel"));
         assertEquals("thirteen", Reflect.getFieldValue(sdk(), "levelName"));
