@@ -142,12 +142,10 @@ public class GamePage extends ShadowWebView {
     public static void settle() {
         try {
             for (int i = 0; i < 800; i++) {
+                boolean running = appThreadRunning();
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-                if (!appThreadRunning()) {
-                    shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-                    return;
-                }
-                Thread.sleep(25);
+                if (running) Thread.sleep(25);
+                else if (!appThreadRunning() && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) return;
             }
         } catch (Exit | InterruptedException e) {
             return;
