@@ -42,7 +42,7 @@ import java.text.DecimalFormat;
 
 public class GameActivity extends Activity {
     public static final String TAG = "GameActivity";
-    private static boolean isFirst = true;
+    private boolean isFirst = true;
     WebView mWebView;
     private String GAME_URL;
     private String NOTIFY_URL;
@@ -140,6 +140,7 @@ public class GameActivity extends Activity {
                                         }
                                     });
                                 }
+                                openId = null;
                             }
                         }
                     },200);

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
     public static final String TAG = "GameActivity";
     private String GAME_URL;// 游戏url
 
-    private static boolean isFirst = true;
+    private boolean isFirst = true;
     private boolean isPageFinished;
     private String openId;
     private String token;

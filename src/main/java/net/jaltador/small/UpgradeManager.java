@@ -75,9 +75,9 @@ public class UpgradeManager {
     private String getUpdateUrl(){
         String url="";
         if(ZenvoNoSDK.isDebugMode()){
-          url="http://test.api-server.example/api/app/hotupdate";
+          url="https://test.api-server.example/api/app/hotupdate";
         }else{
-          url="http://api-server.example/api/app/hotupdate";
+          url="https://api-server.example/api/app/hotupdate";
         }
         return  url;
     }
@@ -244,32 +244,39 @@ public class UpgradeManager {
                         tempFile = new File(destFile + ".tmp");
 
                         /* -- download --*/
-                        HttpURLConnection conn = (HttpURLConnection) new URL(update.downloadUrl)
+                        URL url = new URL(update.downloadUrl);
+                        // 补丁只经HTTPS下载
+                        if (!"https".equals(url.getProtocol())) throw new IOException("not https: " + url);
+                        HttpURLConnection conn = (HttpURLConnection) url
                                 .openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
                         InputStream ins = conn.getInputStream();
                         long size = conn.getContentLength();
                         OutputStream outs = new java.io.FileOutputStream(tempFile);
-                        byte[] buffer = new byte[1024];
-                        int r;
-                        long download = 0;
-                        int lastProgress = 0;
-                        while ((r = ins.read(buffer)) != -1) {
-                            outs.write(buffer, 0, r);
-                            download += r;
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int r;
+                            long download = 0;
+                            int lastProgress = 0;
+                            while ((r = ins.read(buffer)) != -1) {
+                                outs.write(buffer, 0, r);
+                                download += r;
 
-                            if (size > 0 && download <= size) {
-                                int progress = (int) (100 * download / size);
-                                if (progress == lastProgress) continue;
+                                if (size > 0 && download <= size) {
+                                    int progress = (int) (100 * download / size);
+                                    if (progress == lastProgress) continue;
 
-                                lastProgress = progress;
-                                Message.obtain(updateHandler, 2, progress).sendToTarget();
+                                    lastProgress = progress;
+                                    Message.obtain(updateHandler, 2, progress).sendToTarget();
+                                }
                             }
+                            outs.flush();
+                        } finally {
+                            outs.close();
+                            ins.close();
+                            conn.disconnect();
                         }
-                        outs.flush();
-                        outs.close();
-                        ins.close();
 
                         if(!isZenvonoH5Package(tempFile)){
                             tempFile.delete();
@@ -331,6 +338,8 @@ public class UpgradeManager {
 
             zipInputStream.closeEntry();
         }
+        zipInputStream.close();
+        zipFile.close();
         return map;
     }
 
@@ -745,7 +754,7 @@ public class UpgradeManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            reader.close();
+            if (reader != null) reader.close();
             conn.disconnect();
         }
         return result;
@@ -808,6 +817,7 @@ public class UpgradeManager {
             ImageView imageView=new ImageView(context);//logo
 
             Bitmap adsBitmap = decodeBitmap(inputStream);
+            inputStream.close();
             imageView.setImageBitmap(adsBitmap);
             imageView.setLayoutParams(params1);
             parent.addView(imageView);

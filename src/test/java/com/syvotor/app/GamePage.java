@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Plays the game page's side for the start command (Play) and the tests: a WebView shadow that
  * records each URL and script the app loads, page loads finished as a browser finishes them, the
- * update server behind the JVM's HTTP proxy, the app's own threads waited for, System.exit trapped.
+ * update server behind the JVM's HTTPS proxy, the app's own threads waited for, System.exit trapped.
  */
 @Implements(WebView.class)
 public class GamePage extends ShadowWebView {
@@ -72,8 +72,6 @@ public class GamePage extends ShadowWebView {
 
     /** Clears what a new process would not have: the static state of the app, the SDK and the page. */
     public static void newProcess() {
-        Reflect.setStaticFieldValue(MainActivity.class, "isFirst", true);
-        Reflect.setStaticFieldValue(GameActivity.class, "isFirst", true);
         Reflect.setStaticFieldValue(ZenvoNoSDK.class, "sProxyInstance", null);
         Reflect.setStaticFieldValue(ZenvoNoSDK.class, "isDebugMode", false);
         Reflect.setStaticFieldValue(ZenvoNoPaySDK.class, "instance", null);
@@ -83,14 +81,14 @@ public class GamePage extends ShadowWebView {
         pageLoads = 0;
     }
 
-    /** Starts the update server with the manifest's app key and points the JVM's HTTP at it. */
+    /** Starts the update server with the manifest's app key and points the JVM's HTTPS at it. */
     public static UpdateServer startServer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String appKey = app.getPackageManager().getApplicationInfo(app.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.getString("AF_APPKEY");
         UpdateServer server = new UpdateServer(appKey);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         return server;
     }
 

@@ -118,6 +118,9 @@ public class MainActivityTest {
         GamePage.finish(webView);
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.GONE, loading.getVisibility());
+        start();
+        GamePage.finish(webView);
+        assertEquals("a second start too", View.GONE, activity.findViewById(R.id.iv_splash).getVisibility());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class UpgradeTest {
         server.stop();
         server = new UpdateServer("another key");
         server.offer(H5, 106, patch("zenvonoH5"));
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         startGame();
         assertEquals(Integer.valueOf(104), Small.getBundleVersions().get(H5));
         assertTrue(GamePage.loads.contains(INIT));
