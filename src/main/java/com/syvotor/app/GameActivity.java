@@ -65,10 +65,10 @@ public class GameActivity extends Activity {
         NOTIFY_URL = getString(R.string.notify_url);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
         setContentView(R.layout.activity_game);
-        pb = (ProgressBar) findViewById(R.id.progressBar_top);
-        rl_loading = (FrameLayout) findViewById(R.id.fl_loading);
-        ll_error = (LinearLayout) findViewById(R.id.ll_error);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        pb = findViewById(R.id.progressBar_top);
+        rl_loading = findViewById(R.id.fl_loading);
+        ll_error = findViewById(R.id.ll_error);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getApplicationInfo().loadLabel(getPackageManager()));
 
         if (!isNetworkAvailable(getApplication())) {
@@ -86,7 +86,7 @@ public class GameActivity extends Activity {
         } else {
             initZenvoNoSDK();
             handler = new Handler();
-            mWebView = (WebView) findViewById(R.id.webview);
+            mWebView = findViewById(R.id.webview);
             String ua = mWebView.getSettings().getUserAgentString();
             mWebView.getSettings().setUserAgentString(ua + "; " + AN_FAN);
             initWebViewSettings();

@@ -72,12 +72,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         GAME_URL = getString(R.string.game_url);
         handler = new Handler();
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         String ua = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(ua + "; " + AN_FAN);
-        iv_splash = (ImageView) findViewById(R.id.iv_splash);
-        pb = (ProgressBar) findViewById(R.id.progressBar_top);
-        ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
+        iv_splash = findViewById(R.id.iv_splash);
+        pb = findViewById(R.id.progressBar_top);
+        ll_loading = findViewById(R.id.ll_loading);
 
         if (!isNetworkAvailable(getApplication())) {// 判断网络不可用
             Dialog alertDialog = new AlertDialog.Builder(this).setTitle("警告")
