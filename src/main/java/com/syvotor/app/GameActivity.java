@@ -129,9 +129,8 @@ public class GameActivity extends Activity {
                                 ZenvoNoSDK.Login(GameActivity.this);
                             }
                             if (!TextUtils.isEmpty(openId)) {
-                                int currentapiVersion = Build.VERSION.SDK_INT;
                                 LogUtil.e(TAG, "openid:" + openId);
-                                if (currentapiVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2) { //Android 4.4 版本以下
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) { //Android 4.4 版本以下
                                     mWebView.loadUrl("javascript:get_account('" + openId + "')");
                                 } else {
                                     mWebView.evaluateJavascript("javascript:get_account('" + openId + "')", new ValueCallback<String>() {
@@ -267,9 +266,8 @@ public class GameActivity extends Activity {
             public void onLoginSuccess(String openid, String token) {
                 if (isPageFinished) {
                     isPageFinished = false;
-                    int currentapiVersion = Build.VERSION.SDK_INT;
                     LogUtil.e(TAG, "openid:" + openid);
-                    if (currentapiVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2) { //Android 4.4 版本以下
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) { //Android 4.4 版本以下
                         mWebView.loadUrl("javascript:get_account('" + openid + "')");
                     } else {
                         mWebView.evaluateJavascript("javascript:get_account('" + openid + "')", new ValueCallback<String>() {

@@ -175,7 +175,7 @@ public class UpgradeManager {
                         Message.obtain(checkHandler, 1, null).sendToTarget();
                         return;
                     }
-                    JSONObject result = new JSONObject(response.toString());
+                    JSONObject result = new JSONObject(response);
                     if (result.getInt("code") != 1) {
                         //默认进入游戏
                         Message.obtain(checkHandler, 1, null).sendToTarget();
@@ -584,8 +584,7 @@ public class UpgradeManager {
 
     public static void saveConfig(Context context,String key,String value){
         // 获取SharedPreferences对象
-        Context ctx = context;
-        SharedPreferences sp = ctx.getSharedPreferences("config",
+        SharedPreferences sp = context.getSharedPreferences("config",
                 context.MODE_PRIVATE);
         // 存入数据
         SharedPreferences.Editor editor = sp.edit();
@@ -597,8 +596,7 @@ public class UpgradeManager {
         SharedPreferences sp = context.getSharedPreferences("config",
                 Context.MODE_PRIVATE);
 
-        String value = sp.getString(key, def);
-        return  value;
+        return sp.getString(key, def);
     }
 
     /**
@@ -700,7 +698,7 @@ public class UpgradeManager {
 
         // 构造最终参拼接
         queryPrefix.append("key=").append(
-                sha1(appKey + params.get("_timestamp").toString()));
+                sha1(appKey + params.get("_timestamp")));
 
         String sign = sha1(queryPrefix.toString()).toLowerCase();
         query.append("_sign").append("=").append(sign);
@@ -918,9 +916,7 @@ public class UpgradeManager {
     public static int dp2px(Context context,int dipvalue){
         int densityDpi = context.getResources()
                 .getDisplayMetrics().densityDpi;
-        int realSize = (int) (0.5 + dipvalue * (densityDpi / 160f));
-
-        return  realSize;
+        return (int) (0.5 + dipvalue * (densityDpi / 160f));
     }
 
     public Bitmap decodeBitmap(InputStream is){
