@@ -47,7 +47,7 @@ public class GameActivity extends Activity {
     private String GAME_URL;
     private String NOTIFY_URL;
     private ProgressBar pb;
-    private FrameLayout rl_loading;
+    private FrameLayout fl_loading;
     private TextView tv_title;
     private Handler handler;
     private boolean isPageFinished;
@@ -66,7 +66,7 @@ public class GameActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
         setContentView(R.layout.activity_game);
         pb = findViewById(R.id.progressBar_top);
-        rl_loading = findViewById(R.id.fl_loading);
+        fl_loading = findViewById(R.id.fl_loading);
         ll_error = findViewById(R.id.ll_error);
         tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getApplicationInfo().loadLabel(getPackageManager()));
@@ -122,7 +122,7 @@ public class GameActivity extends Activity {
                             isPageFinished = true;
                             if (isFirst) {
                                 isFirst = false;
-                                rl_loading.setVisibility(View.GONE);
+                                fl_loading.setVisibility(View.GONE);
                                 ll_error.setVisibility(View.GONE);
                             } else {
                                 LogUtil.e(TAG, "onPageFinished:");

@@ -105,14 +105,14 @@ public class ZenvoNoSDK {
     /**
      * 支付接口
      *
-     * @param activity1
+     * @param activity
      * @param orderInfo
      * @param extraParam
      */
-    public static void pay(Activity activity1, OrderInfo orderInfo, String extraParam) {
+    public static void pay(Activity activity, OrderInfo orderInfo, String extraParam) {
         callProxyMethod("syvoTorPay",
                 new Class[]{Activity.class, OrderInfo.class, String.class},
-                new Object[]{activity1, orderInfo, extraParam});
+                new Object[]{activity, orderInfo, extraParam});
     }
 
 
@@ -124,12 +124,12 @@ public class ZenvoNoSDK {
      * @param roleId 角色ID
      * @param level  角色等级
      */
-    public static void setRoleData(Activity act, String zoneId, String roleName, int level, String roleId, String zoneName) {
+    public static void setRoleData(Activity act, String roleId, String roleName, int level, String zoneId, String zoneName) {
         // The type array must match the proxy's declared signature exactly, including primitive
         // int, or the lookup finds nothing and the call is silently skipped.
         callProxyMethod("setRoleData",
                 new Class[]{Activity.class, String.class, String.class, int.class, String.class, String.class},
-                new Object[]{act, zoneId, roleName, level, roleId, zoneName});
+                new Object[]{act, roleId, roleName, level, zoneId, zoneName});
     }
 
     /**

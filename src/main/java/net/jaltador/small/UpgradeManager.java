@@ -533,12 +533,12 @@ public class UpgradeManager {
     public static  String getSdkVersion(){
         SmallLog.e("UpgradeManager","getSDKVersion");
         Map<String, Integer> versions = Small.getBundleVersions();
-       Integer integer= versions.get("com.zenvono.pay.h5");
-        if(integer==null){
-            integer=104;
+       Integer version= versions.get("com.zenvono.pay.h5");
+        if(version==null){
+            version=104;
         }
-        SmallLog.e("UpgradeManager","return SDKVersion:"+integer);
-        return String.valueOf(integer);
+        SmallLog.e("UpgradeManager","return SDKVersion:"+version);
+        return String.valueOf(version);
     }
 
     //用户游戏版本 versionName
@@ -814,9 +814,9 @@ public class UpgradeManager {
             InputStream inputStream = context.getAssets().open(iconPath);
             ImageView imageView=new ImageView(context);//logo
 
-            Bitmap adsBitmap = decodeBitmap(inputStream);
+            Bitmap logoBitmap = decodeBitmap(inputStream);
             inputStream.close();
-            imageView.setImageBitmap(adsBitmap);
+            imageView.setImageBitmap(logoBitmap);
             imageView.setLayoutParams(params1);
             parent.addView(imageView);
 
