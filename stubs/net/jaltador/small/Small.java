@@ -36,7 +36,7 @@ public final class Small {
     }
 
     /** Activity lifecycle callbacks that a plug-in hands to the host activity. */
-    public interface a {
+    public interface ActivityLifecycle {
         void activityOnCreate(android.os.Bundle savedInstanceState);
         void activityOnStart();
         void activityOnResume();

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import net.jaltador.small.Small;
 
 /**
- * Empty implementation of Small.a, so a subclass overrides only the callbacks it needs.
+ * Empty implementation of Small.ActivityLifecycle, so a subclass overrides only the callbacks it needs.
  * activityOnCreate is final and cannot be overridden.
  */
-public class ActivityLifecycleDefault implements Small.a {
+public class ActivityLifecycleDefault implements Small.ActivityLifecycle {
     @Override
     public final void activityOnCreate(Bundle savedInstanceState) {
     }
