@@ -2,9 +2,10 @@
  * Stand-in for the hot-update server (api-server.example), which can't be had here. It speaks HTTPS
  * on 127.0.0.1 with a certificate for the update hosts that keytool makes once a run, and that the
  * JVM's HTTPS is set to trust; the app reaches it through a tunnelling proxy on 127.0.0.1 at a free
- * port (getPort), which the JVM's https.proxyHost/https.proxyPort point at. POST /api/app/hotupdate checks the query's _sign as UpgradeManager makes it, with the app key
- * it was started with, and answers the updates it was given to offer; GET /patch/PKG serves the
- * patch file offered for that package.
+ * port (getPort), which the JVM's https.proxyHost/https.proxyPort point at. POST
+ * /api/app/hotupdate checks the query's _sign as UpgradeManager makes it, with the app key it was
+ * started with, and answers the updates it was given to offer; GET /patch/PKG serves the patch
+ * file offered for that package.
  */
 package net.jaltador.small;
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import net.jaltador.small.Small;
 
 /**
- * Empty implementation of Small.ActivityLifecycle, so a subclass overrides only the callbacks it needs.
- * activityOnCreate is final and cannot be overridden.
+ * Empty implementation of Small.ActivityLifecycle, so a subclass overrides only the callbacks it
+ * needs. activityOnCreate is final and cannot be overridden.
  */
 public class ActivityLifecycleDefault implements Small.ActivityLifecycle {
     @Override
